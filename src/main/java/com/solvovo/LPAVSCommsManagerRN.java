@@ -19,7 +19,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.zentalia.util.LogUtil;
+import com.zentalia.log.LogUtil;
 import com.zentalia.comms.LPAVSCallTypeStateListener;
 import com.zentalia.lpvr.avslib.LPAVSCommsManager;
 import com.zentalia.lpvr.avslib.LPAVSManager;

@@ -9,7 +9,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.zentalia.util.LogUtil;
+import com.zentalia.log.LogUtil;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.blelib.manager.LPAVSBTManager;
 import com.zentalia.lpvr.blelib.ota.LPAVSOTAManager;
@@ -84,8 +84,8 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
         // The "state" values that check() returns use the same numbers as this group: 0 new, 1
         // none, 2 error.
         constants.put("lp_avs_upgrading_error_state", LPAVSOTAUpgradingError);
-        constants.put("lp_avs_upgrading_progress_state ", LPAVSOTAUpgradingProgress);
-        constants.put("lp_avs_upgrading_check_state ", LPAVSOTAUpgradingCheckStatue);
+        constants.put("lp_avs_upgrading_progress_state", LPAVSOTAUpgradingProgress);
+        constants.put("lp_avs_upgrading_check_state", LPAVSOTAUpgradingCheckStatue);
         return constants;
     }
 

@@ -12,7 +12,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.zentalia.util.LogUtil;
+import com.zentalia.log.LogUtil;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.blelib.manager.LPAVSBTManager;
 import com.zentalia.lpvr.lpvrcallback.RequestPermissionResultCallback;

@@ -40,6 +40,7 @@ public class LPAVSPlayerRN extends ReactContextBaseJavaModule {
         LocalBroadcastManager.getInstance(mReactContext).registerReceiver(new PlayerStateReceiver(), intentFilter);
         lpavsManager = LPAVSManager.getInstance(reactContext);
         zentaLiaAVSPlayer = lpavsManager.getPlayer();
+        lpavsManager.setRenderTemplateListener(MainApplication.instance::setRenderMessage);
     }
 
     /**

@@ -21,6 +21,7 @@ public class RNModulePackage implements ReactPackage {
         modules.add(new FeedBackRNManager(reactContext));
         modules.add(new LPAVSOTAManagerRN(reactContext));
         modules.add(new LPIoTActionsManagerRN(reactContext));
+        modules.add(new LPIotAccountRN(reactContext));
         modules.add(new LPAVSCommsManagerRN(reactContext));
         modules.add(new LPAVSPermissionsManagerRN(reactContext));
         return modules;

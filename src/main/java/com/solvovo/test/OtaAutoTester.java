@@ -5,7 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.zentalia.mqtt.view.MqttTestThread;
-import com.zentalia.util.LogUtil;
+import com.zentalia.log.LogUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -14,7 +14,7 @@ import com.solvovo.mqtt.client.MqttCallback;
 import com.solvovo.mqtt.client.MqttClient;
 
 /**
- * Manual test screen: connects to a fixed broker on creation, shows each received message and
+ * Manual test screen: connects to the broker on creation, shows each received message and
  * answers the last topic when the button is pressed.
  */
 public class MQTTActivity extends Activity implements MqttCallback {
@@ -32,7 +32,7 @@ public class MQTTActivity extends Activity implements MqttCallback {
         setContentView(R.layout.mqtt_layout);
         messageView = (TextView) findViewById(R.id.text);
         sendButton = findViewById(R.id.button);
-        MqttConfig mqttConfig = new MqttConfig("203.0.113.10", 1883, "zentalia/unittest/global");
+        MqttConfig mqttConfig = new MqttConfig(System.getProperty("lpvr.mqtt.host", "203.0.113.10"), Integer.getInteger("lpvr.mqtt.port", 1883), "zentalia/unittest/global");
 
         mqttClient = new MqttClient(this.getApplicationContext(), mqttConfig, this);
         mqttClient.connect();

@@ -496,7 +496,7 @@ public abstract class LPAVSOTAManager {
 
         LogUtil.info("LPAVSOTAManager", "mainversion === " + mainVersion + "   subversion === " + subVersion);
         // qa=1 asks for the debug channel when the debug switch is on.
-        String url = checkOtaUrl
+        String url = System.getProperty("lpvr.ota.url", checkOtaUrl)
                 + "?project=" + lowerCaseProject
                 + "&mainversion=" + mainVersion
                 + "&subversion=" + subVersion
@@ -756,7 +756,7 @@ public abstract class LPAVSOTAManager {
                     otaNotifyEntity.setDspVersion(dsp);
 
                     LogUtil.info("LPAVSOTAManager", "mainversion === " + mainVersion + "   subversion === " + subVersion);
-                    String url = checkOtaUrl
+                    String url = System.getProperty("lpvr.ota.url", checkOtaUrl)
                             + "?project=" + lowerCaseProject
                             + "&mainversion=" + mainVersion
                             + "&subversion=" + subVersion

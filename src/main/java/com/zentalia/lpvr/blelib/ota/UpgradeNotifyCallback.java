@@ -7,8 +7,8 @@ import com.zentalia.lpvr.lpvrcallback.CheckOTACallback;
  * Forwards an available update to the manager callback. A null entity means no update, and errors
  * are dropped.
  */
-class UpgradeNotifyCallback implements CheckOTACallback {
-    LPAVSOTAManager manager;
+public class UpgradeNotifyCallback implements CheckOTACallback {
+    public LPAVSOTAManager manager;
 
     @Override
     public void onSuccess(OtaNotifyEntity entity) {

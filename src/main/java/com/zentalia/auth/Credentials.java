@@ -1,0 +1,7 @@
+package com.zentalia.auth;
+
+public interface Credentials {
+    String getAccessKeyId();
+
+    String getSecretKey();
+}

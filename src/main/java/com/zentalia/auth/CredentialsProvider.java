@@ -1,0 +1,5 @@
+package com.zentalia.auth;
+
+public interface CredentialsProvider {
+    Credentials getCredentials();
+}

@@ -1,0 +1,62 @@
+package com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.weather;
+
+import java.util.List;
+
+public class WeatherForecastBean {
+    private ImageBean image;
+    private String day;
+    private String date;
+    private String highTemperature;
+    private String lowTemperature;
+
+    public ImageBean getImage() {
+        return image;
+    }
+
+    public String getDay() {
+        return day;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getHighTemperature() {
+        return highTemperature;
+    }
+
+    public String getLowTemperature() {
+        return lowTemperature;
+    }
+
+    public static class ImageBean {
+        private List<SourcesBeanXXX> sources;
+
+        public List<SourcesBeanXXX> getSources() {
+            return sources;
+        }
+
+        public static class SourcesBeanXXX {
+            private String url;
+            private String darkBackgroundUrl;
+            private int widthPixels;
+            private int heightPixels;
+
+            public String getUrl() {
+                return url;
+            }
+
+            public String getDarkBackgroundUrl() {
+                return darkBackgroundUrl;
+            }
+
+            public int getWidthPixels() {
+                return widthPixels;
+            }
+
+            public int getHeightPixels() {
+                return heightPixels;
+            }
+        }
+    }
+}

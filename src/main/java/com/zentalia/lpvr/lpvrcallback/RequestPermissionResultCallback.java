@@ -1,0 +1,7 @@
+package com.zentalia.lpvr.lpvrcallback;
+
+public interface RequestPermissionResultCallback {
+    void onGranted();
+
+    void onDeny();
+}

@@ -1,0 +1,4 @@
+package com.zentalia.lpvr.lpvrlistener;
+
+public interface ActionOtaListener {
+}
