@@ -130,7 +130,3 @@ JNIEXPORT void JNICALL Java_com_zentalia_dsp_DspOta_nativeOnResponse(JNIEnv *env
         call(env, thiz, "otaCompleteCallback", "()V");
     }
 }
-
-JNIEXPORT void JNICALL Java_com_zentalia_dsp_DspOta_stop(JNIEnv *env, jobject thiz) {
-    release();
-}

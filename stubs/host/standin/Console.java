@@ -12,6 +12,7 @@
  *   broker.x arg...          calls BrokerStandIn.x
  * </pre>
  * Output lines: "event NAME JSON", "callback|resolve|reject Module.method JSON", "ok Module.method",
+ * "activity INTENT-URI" (each screen the app opens),
  * "TARGET.x -> JSON", "error ...".
  */
 package standin;
@@ -19,6 +20,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
@@ -106,6 +108,7 @@ public class Console {
         for (LPDeviceConfiguration device : LPAVSManager.getInstance(app).getLPDeviceConfigurationList()) {
             String address = String.format("20:19:AB:00:00:%02X", speakers.size() + 1);
             speakers.add(SpeakerStandIn.add(device.getDevicename(), address));
+            speakers.get(speakers.size() - 1).setProject(device.getProjectid());
             inRange.add("speaker" + (speakers.size() == 1 ? "" : speakers.size()) + "=" + device.getDevicename() + "@" + address);
         }
         String address = String.format("20:19:AB:00:00:%02X", speakers.size() + 1);
@@ -144,7 +147,7 @@ public class Console {
                     Throwable cause = t instanceof InvocationTargetException ? t.getCause() : t;
                     print("error " + line + ": " + cause);
                 }
-                shadowOf(Looper.getMainLooper()).idle();
+                pass(0);
             }
             last = System.nanoTime();
         }
@@ -170,8 +173,10 @@ public class Console {
     }
 
     private static void pass(long ms) {
-        if (ms > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            print("activity " + started.toUri(0));
         }
     }
 
@@ -255,6 +260,10 @@ public class Console {
                 } else {
                     values[i] = gson.fromJson(args.get(next++), generic[i]);
                 }
+            }
+            if (methodName.equals("notifySDK") && Boolean.TRUE.equals(values[1])) {
+                // JS answers yes after PermissionsAndroid.request, which grants it.
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions((String) values[0]);
             }
             Object result = method.invoke(module, values);
             if (constants) {

@@ -1,3 +1,10 @@
+/**
+ * Stand-in for the speaker's firmware-transfer side: takes an image (OTA_START / OTA_DSP_START with
+ * its size, data chunks at the expected offset, the end frame with its CRC-32), checks it, and then
+ * reports the versions named on the image's first line ("main=..;sub=.." or "dsp=.."); OTA_REBOOT
+ * reboots it, OTA_STOP drops a transfer. Answers: 2 status bytes (0 ok, 1 bad request, 2 bad image),
+ * then for a chunk the next offset expected.
+ */
 package standin;
 
 import com.zentalia.lpvr.blelib.manager.BleCommand;
@@ -8,13 +15,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.zip.CRC32;
 
-/**
- * Stand-in for the speaker's firmware-transfer side: takes an image (OTA_START / OTA_DSP_START with
- * its size, data chunks at the expected offset, the end frame with its CRC-32), checks it, and then
- * reports the versions named on the image's first line ("main=..;sub=.." or "dsp=.."); OTA_REBOOT
- * reboots it, OTA_STOP drops a transfer. Answers: 2 status bytes (0 ok, 1 bad request, 2 bad image),
- * then for a chunk the next offset expected.
- */
 public final class SpeakerOta {
     private static final Map<SpeakerStandIn, Map<Integer, ByteArrayOutputStream>> IMAGES = new WeakHashMap<>();
     private static final Map<SpeakerStandIn, Boolean> SILENT = new WeakHashMap<>();
@@ -81,17 +81,7 @@ public final class SpeakerOta {
             if (pair.length == 2 && pair[0].equals("sub")) sub = pair[1];
             if (pair.length == 2 && pair[0].equals("dsp")) dsp = pair[1];
         }
-        speaker.setVersions(main, sub, dsp, fm(speaker));
-    }
-
-    private static String fm(SpeakerStandIn speaker) {
-        try {
-            java.lang.reflect.Field fm = SpeakerStandIn.class.getDeclaredField("fm");
-            fm.setAccessible(true);
-            return (String) fm.get(speaker);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        speaker.setVersions(main, sub, dsp, speaker.getFm());
     }
 
     private static byte[] status(int status) {

@@ -1,3 +1,10 @@
+/**
+ * Stand-in for the Bluetooth speaker (a device), attached through Robolectric's Bluetooth shadows:
+ * it advertises to BLE scans, accepts GATT connections, answers every frame from its own state
+ * (device information, FM, volume, output type, aux state; firmware-transfer frames through
+ * SpeakerOta), sends its own notifications, and brings the phone's audio (A2DP) link up and down
+ * with its connection. Answers arrive on the main looper, like a device's would.
+ */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,13 +39,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the Bluetooth speaker (a device), attached through Robolectric's Bluetooth shadows:
- * it advertises to BLE scans, accepts GATT connections, answers every frame from its own state
- * (device information, FM, volume, output type, aux state; firmware-transfer frames through
- * SpeakerOta), sends its own notifications, and brings the phone's audio (A2DP) link up and down
- * with its connection. Answers arrive on the main looper, like a device's would.
- */
 public class SpeakerStandIn {
     private static final Map<String, SpeakerStandIn> SPEAKERS = new LinkedHashMap<>();
     private static final int[] STATIONS = {875, 912, 985, 1043};
@@ -59,7 +59,6 @@ public class SpeakerStandIn {
     private String subVersion = "1.0.0";
     private String dsp = "1.0";
     private String fm = "1.0";
-    private String solutionType = "bes";
     private String project = "";
     private boolean connectable = true;
     private BluetoothGatt gatt;
@@ -171,12 +170,8 @@ public class SpeakerStandIn {
         return dsp;
     }
 
-    public String getSolutionType() {
-        return solutionType;
-    }
-
-    public void setSolutionType(String solutionType) {
-        this.solutionType = solutionType;
+    public String getFm() {
+        return fm;
     }
 
     public String getProject() {
@@ -185,6 +180,11 @@ public class SpeakerStandIn {
 
     public void setProject(String project) {
         this.project = project;
+    }
+
+    /** true: firmware-transfer frames are no longer answered. */
+    public void setOtaSilent(boolean silent) {
+        SpeakerOta.setSilent(this, silent);
     }
 
     /** false: connection attempts are never answered. */

@@ -28,7 +28,6 @@ public class IotService {
     private static class User {
         String username;
         String password;
-        String watchCateNo;
         boolean confirmed;
         boolean skillEnabled;
         String code;
@@ -67,7 +66,6 @@ public class IotService {
                 user = new User();
                 user.username = text(body, "username");
                 user.password = text(body, "password");
-                user.watchCateNo = text(body, "watchCateNo");
                 users.put(user.username, user);
                 issueCode(user, "confirmation");
                 answer = ok(user);
@@ -111,7 +109,7 @@ public class IotService {
                 break;
             case "lookup":
                 if (user == null) {
-                    user = users.values().stream().filter(u -> u.username.equals(text(body, "email"))).findFirst().orElse(null);
+                    user = users.get(text(body, "email"));
                 }
                 answer = user == null ? noUser() : ok(user);
                 break;

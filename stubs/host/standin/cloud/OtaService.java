@@ -42,10 +42,6 @@ public class OtaService {
         server.createContext("/apiv1/bt/firmware/", OtaService::firmware);
     }
 
-    public static String catalogue() {
-        return catalogue.getAbsolutePath();
-    }
-
     /** Puts a release of project in the catalogue, with a generated firmware file for each name. */
     public static void publish(String project, String mainVersion, String subVersion, String dspVersion, String... files)
             throws IOException {

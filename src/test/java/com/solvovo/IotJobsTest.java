@@ -140,7 +140,7 @@ public class IotJobsTest {
         assertEquals("{\"status\":0,\"message\":\"success\",\"userInfo\":{\"token\":\"\",\"lastupdate\":\"\",\"refreshToken\":\"\",\"account\":\""
                 + user + "\",\"password\":\"pw\"}}", js("login", cb -> account.LPIoTLogin(user, "pw", cb)));
         assertEquals(user, PreferenceManager.getDefaultSharedPreferences(app).getString("iot_username", ""));
-        assertTrue(js("state1", account::getLPLoginState).contains("\"status\":0,\"message\":\"success\""));
+        assertTrue(js("state1", account::getLPLoginState).matches("\\{\"status\":0,.*\"account\":\"" + user + "\".*"));
         assertEquals("{\"status\":0,\"message\":\"Success\"}", js("skill1", cb -> account.iotEnabledSkill(true, cb)));
         assertTrue(IotService.skillEnabled(user));
         assertEquals("{\"status\":0,\"message\":\"success\"}", js("logout", account::LPLogout));

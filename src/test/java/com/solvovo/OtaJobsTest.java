@@ -158,14 +158,16 @@ public class OtaJobsTest {
         assertEquals(List.of("2"), seen(FAILED));
 
         publish("s1", "1.1.0", "1.0", "s1_fw.bin");
-        OtaService.deleteFile("s1", "s1_fw.bin");
+        check();
+        update(SUCCESS);
+        publish("s1", "1.2.0", "1.0", "s1_fw.fwu");
         check();
         update(FAILED);
-        publish("s1", "1.1.0", "1.0", "s1_fw.fwu");
+        OtaService.deleteFile("s1", "s1_fw.fwu");
         check();
         update(FAILED);
 
-        publish("s1", "1.1.0", "1.0", "s1_fw.bin");
+        publish("s1", "1.2.0", "1.0", "s1_fw.bin");
         SpeakerOta.setSilent(speaker, true);
         check();
         update(FAILED);

@@ -68,7 +68,6 @@ public class LPAVSDirective {
         private String type;
         private String scheduledTime;
         private boolean persistVisualIndicator;
-        private boolean playAudioIndicator;
         private boolean enabled;
         private DestinationBean destination;
         private String audioItemId;
@@ -131,10 +130,6 @@ public class LPAVSDirective {
 
         public boolean isPersistVisualIndicator() {
             return persistVisualIndicator;
-        }
-
-        public boolean isPlayAudioIndicator() {
-            return playAudioIndicator;
         }
 
         public boolean isEnabled() {

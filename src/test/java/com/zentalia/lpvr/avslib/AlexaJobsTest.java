@@ -166,7 +166,7 @@ public class AlexaJobsTest {
         answer(d("System", "SetEndpoint", "{'endpoint':'" + local + "'}"),
                 d("Speaker", "SetVolume", "{'volume':20}"),
                 d("Speaker", "AdjustVolume", "{'volume':-5}"),
-                "{\"directive\":{}}",
+                "{\"directive\":{}}", "not json {",
                 d("System", "ReportSoftwareInfo", "{}"),
                 d("AudioPlayer", "ClearQueue", "{'clearBehavior':'CLEAR_ALL'}"),
                 d("Alerts", "SetAlert", "{'token':'a1','type':'TIMER','scheduledTime':'2999-01-01T00:00:00+00:00'}"),
@@ -194,7 +194,7 @@ public class AlexaJobsTest {
         AlexaService.queueResponse();
         AlexaService.addAudio("a1", 500);
         AlexaService.addDirective(d("SpeechSynthesizer", "Speak", "{'url':'cid:a1'}"));
-        AlexaService.addDirective(d("SpeechSynthesizer", "Speak", "{'url':'cid:a2'}"));
+        AlexaService.addDirective(d("AudioPlayer", "Play", "{'audioItem':{'stream':{'url':'cid:a2'}}}"));
         AlexaService.addDirective(d("Speaker", "SetVolume", "{'volume':70}"));
         AlexaService.addAudio("a2", 500);
         AlexaService.addDirective(d("SpeechSynthesizer", "Speak", "{'url':'cid:a3'}"));

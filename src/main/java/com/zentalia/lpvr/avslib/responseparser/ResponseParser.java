@@ -122,11 +122,11 @@ public class ResponseParser {
             case "ReportSoftwareInfo":
                 return new AvsReportSoftwareInfoItem(token);
             case "SetAlert":
-                return new AvsSetAlertItem(token, payload.getType(), payload.getScheduledTime());
+                return new AvsSetAlertItem(token, payload.getScheduledTime());
             case "DeleteAlert":
                 return new AvsDeleteAlertItem(token);
             case "SetIndicator":
-                return new AvsSetIndicator(token, payload.isPersistVisualIndicator(), payload.isPlayAudioIndicator());
+                return new AvsSetIndicator(token, payload.isPersistVisualIndicator());
             case "ClearIndicator":
                 return new AvsClearIndicator(token);
             case "SetDoNotDisturb":

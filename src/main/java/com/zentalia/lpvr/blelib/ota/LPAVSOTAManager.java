@@ -429,6 +429,7 @@ public abstract class LPAVSOTAManager {
             handler.removeMessages(OTA_TIMEOUT);
         }
         handler.sendEmptyMessageDelayed(OTA_TIMEOUT, 60 * 1000);
+        progress = 0;
         updateProgress(0, false);
 
     }

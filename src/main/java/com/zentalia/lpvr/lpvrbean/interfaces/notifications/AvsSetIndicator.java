@@ -4,19 +4,13 @@ import com.zentalia.lpvr.lpvrbean.interfaces.AvsItem;
 
 public class AvsSetIndicator extends AvsItem {
     private final boolean persistVisualIndicator;
-    private final boolean playAudioIndicator;
 
-    public AvsSetIndicator(String token, boolean persistVisualIndicator, boolean playAudioIndicator) {
+    public AvsSetIndicator(String token, boolean persistVisualIndicator) {
         super(token);
         this.persistVisualIndicator = persistVisualIndicator;
-        this.playAudioIndicator = playAudioIndicator;
     }
 
     public boolean isPersistVisualIndicator() {
         return persistVisualIndicator;
-    }
-
-    public boolean isPlayAudioIndicator() {
-        return playAudioIndicator;
     }
 }

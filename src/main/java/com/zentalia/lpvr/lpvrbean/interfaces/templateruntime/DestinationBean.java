@@ -3,7 +3,6 @@ package com.zentalia.lpvr.lpvrbean.interfaces.templateruntime;
 /** Navigation.SetDestination's payload.destination. */
 public class DestinationBean {
     private CoordinateBean coordinate;
-    private String name;
     private String singleLineDisplayAddress;
 
     public CoordinateBean getCoordinate() {
