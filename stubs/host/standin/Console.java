@@ -1,8 +1,8 @@
 /**
- * The start command: runs the app under Robolectric as the phone would (MainApplication.onCreate,
- * then MainActivity, whose React Native stand-in builds every package's modules) with the cloud, the
- * MQTT broker and the speakers up, and plays the JS host's part. It reads lines from standard input,
- * or from the file named as the first argument, and prints one line per result:
+ * Stand-in for React Native's JS host, as the start command: runs the app under Robolectric as the
+ * phone would (MainApplication.onCreate, then MainActivity, whose React Native stand-in builds every
+ * package's modules) with the cloud, the MQTT broker and the speakers up. It reads lines from
+ * standard input, or from the file named as the first argument, and prints one line per result:
  * <pre>
  *   Module.method arg...     calls that @ReactMethod with JSON arguments; Callback/Promise are supplied
  *   wait MS                  lets MS milliseconds pass on the main looper and the pool threads

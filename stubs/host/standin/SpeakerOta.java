@@ -11,6 +11,7 @@ import com.zentalia.lpvr.blelib.manager.BleCommand;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.zip.CRC32;
@@ -31,7 +32,7 @@ public final class SpeakerOta {
         if (Boolean.TRUE.equals(SILENT.get(speaker))) {
             return null;
         }
-        Map<Integer, ByteArrayOutputStream> images = IMAGES.computeIfAbsent(speaker, s -> new java.util.HashMap<>());
+        Map<Integer, ByteArrayOutputStream> images = IMAGES.computeIfAbsent(speaker, s -> new HashMap<>());
         int part = command == BleCommand.OTA_START || command == BleCommand.OTA_DATA || command == BleCommand.OTA_END ? 0 : 1;
         ByteArrayOutputStream image = images.get(part);
         switch (command) {

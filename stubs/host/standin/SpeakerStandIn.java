@@ -90,10 +90,6 @@ public class SpeakerStandIn {
         return speaker;
     }
 
-    public static synchronized SpeakerStandIn get(String address) {
-        return SPEAKERS.get(address);
-    }
-
     /** The phone's Bluetooth switch: links drop when it goes off. */
     public static void setBluetoothOn(boolean on) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -112,16 +108,8 @@ public class SpeakerStandIn {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getAddress() {
         return address;
-    }
-
-    public BluetoothDevice getDevice() {
-        return device;
     }
 
     public boolean isConnected() {
@@ -174,10 +162,6 @@ public class SpeakerStandIn {
         return fm;
     }
 
-    public String getProject() {
-        return project;
-    }
-
     public void setProject(String project) {
         this.project = project;
     }
@@ -194,16 +178,16 @@ public class SpeakerStandIn {
 
     public void notifyAuxIn(boolean in) {
         aux = in ? 1 : 0;
-        send(frame(BleCommand.NOTIFY_AUX_IN_OUT, new byte[]{(byte) aux}));
+        send(LPAVSBTManager.frame(BleCommand.NOTIFY_AUX_IN_OUT, new byte[]{(byte) aux}));
     }
 
     public void notifyOutputMode(int type) {
         outputType = type;
-        send(frame(BleCommand.NOTIFY_OUTPUT_MODE, new byte[]{(byte) type}));
+        send(LPAVSBTManager.frame(BleCommand.NOTIFY_OUTPUT_MODE, new byte[]{(byte) type}));
     }
 
     public void notifyOtherAppConnected() {
-        send(frame(BleCommand.NOTIFY_OTHER_APP_CONNECTED, new byte[0]));
+        send(LPAVSBTManager.frame(BleCommand.NOTIFY_OTHER_APP_CONNECTED, new byte[0]));
     }
 
     /** The link drops; the speaker can be connected again at once. */
@@ -226,7 +210,7 @@ public class SpeakerStandIn {
         payload[0] = (byte) status;
         payload[1] = (byte) (status >> 8);
         System.arraycopy(values, 0, payload, 2, values.length);
-        send(frame(command, payload));
+        send(LPAVSBTManager.frame(command, payload));
     }
 
     private void onNewGatt(BluetoothGatt newGatt) {
@@ -312,7 +296,7 @@ public class SpeakerStandIn {
         byte[] payload = Arrays.copyOfRange(data, 8, 8 + length);
         if (command >= BleCommand.OTA_FIRST && command <= BleCommand.OTA_LAST) {
             byte[] answer = SpeakerOta.answer(this, command, payload);
-            if (answer != null) send(frame(command, answer));
+            if (answer != null) send(LPAVSBTManager.frame(command, answer));
             return;
         }
         switch (command) {
@@ -363,19 +347,6 @@ public class SpeakerStandIn {
             default:
                 reply(command, 1);
         }
-    }
-
-    static byte[] frame(int command, byte[] payload) {
-        byte[] frame = new byte[8 + payload.length];
-        frame[1] = 0x70;
-        frame[2] = (byte) (4 + payload.length);
-        frame[3] = (byte) ((4 + payload.length) >> 8);
-        frame[4] = (byte) command;
-        frame[5] = (byte) (command >> 8);
-        frame[6] = (byte) payload.length;
-        frame[7] = (byte) (payload.length >> 8);
-        System.arraycopy(payload, 0, frame, 8, payload.length);
-        return frame;
     }
 
     private static int u16(byte[] data, int offset) {

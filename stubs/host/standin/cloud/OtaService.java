@@ -7,6 +7,7 @@
 package standin.cloud;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -23,6 +24,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -51,7 +53,7 @@ public class OtaService {
         release.addProperty("remoteMainVersion", mainVersion);
         release.addProperty("remoteSubVersion", subVersion);
         release.addProperty("remoteDspVersion", dspVersion);
-        release.addProperty("releaseDate", java.time.LocalDate.now().toString());
+        release.addProperty("releaseDate", LocalDate.now().toString());
         JsonObject note = new JsonObject();
         note.addProperty("en", "Firmware " + mainVersion + " / " + subVersion + ", DSP " + dspVersion);
         release.add("releaseNote", note);
@@ -100,7 +102,7 @@ public class OtaService {
                 || newer(answer.get("remoteSubVersion").getAsString(), query.get("subversion"))
                 || newer(answer.get("remoteDspVersion").getAsString(), query.get("dspversion")));
         JsonArray urls = new JsonArray();
-        for (com.google.gson.JsonElement name : answer.remove("files").getAsJsonArray()) {
+        for (JsonElement name : answer.remove("files").getAsJsonArray()) {
             urls.add("http://127.0.0.1:" + port + "/apiv1/bt/firmware/" + query.get("project") + "/" + name.getAsString());
         }
         answer.add("firmwareUrl", urls);

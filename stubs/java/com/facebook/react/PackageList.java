@@ -6,10 +6,7 @@ import org.devio.rn.splashscreen.SplashScreenReactPackage;
 import java.util.ArrayList;
 
 public class PackageList {
-    private final ReactNativeHost reactNativeHost;
-
     public PackageList(ReactNativeHost reactNativeHost) {
-        this.reactNativeHost = reactNativeHost;
     }
 
     public ArrayList<ReactPackage> getPackages() {

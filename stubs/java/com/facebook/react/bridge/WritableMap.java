@@ -14,8 +14,6 @@ public interface WritableMap {
 
     void putMap(String key, WritableMap value);
 
-    boolean hasKey(String name);
-
     String getString(String name);
 
     int getInt(String name);

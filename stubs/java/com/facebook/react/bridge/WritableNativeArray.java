@@ -11,14 +11,6 @@ public class WritableNativeArray {
         values.add(value);
     }
 
-    public int size() {
-        return values.size();
-    }
-
-    public WritableMap getMap(int index) {
-        return (WritableMap) values.get(index);
-    }
-
     public ArrayList<Object> toArrayList() {
         ArrayList<Object> list = new ArrayList<>();
         for (Object value : values) {

@@ -38,11 +38,6 @@ public class WritableNativeMap implements WritableMap {
     }
 
     @Override
-    public boolean hasKey(String name) {
-        return values.containsKey(name);
-    }
-
-    @Override
     public String getString(String name) {
         return (String) values.get(name);
     }
@@ -65,10 +60,6 @@ public class WritableNativeMap implements WritableMap {
     @Override
     public WritableMap getMap(String name) {
         return (WritableMap) values.get(name);
-    }
-
-    public WritableNativeArray getArray(String name) {
-        return (WritableNativeArray) values.get(name);
     }
 
     @Override

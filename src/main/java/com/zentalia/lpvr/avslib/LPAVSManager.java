@@ -53,7 +53,6 @@ public class LPAVSManager {
     private int protocolType;
     private boolean switchDebug;
     private String endpoint;
-    private long lastUserActivity;
     private RenderTemplateListener renderTemplateListener;
 
     /** Player info renders (RenderPlayerInfo and the Kindle/Audible ones) and the other templates. */
@@ -157,18 +156,14 @@ public class LPAVSManager {
         this.endpoint = endpoint;
     }
 
-    String getEventsUrl() {
-        String base = endpoint != null ? endpoint : System.getProperty("lpvr.avs.endpoint", "https://avs-alexa-na.amazon.com");
-        return base + "/v20160207/events";
-    }
-
     /**
      * Posts the event as the multipart "metadata" part with the account's token. A 200 answer is a
      * multipart body of directives: it is parsed on the main thread. from names the sender for the log.
      */
     public void sendEvent(String event, String from, EventCallback callback) {
         final String token = account.getToken();
-        final String url = getEventsUrl();
+        final String url = (endpoint != null ? endpoint
+                : System.getProperty("lpvr.avs.endpoint", "https://avs-alexa-na.amazon.com")) + "/v20160207/events";
         LogUtil.info(TAG, "sendEvent " + from + " " + event);
         ThreadPoolUtil.getInstance().getCachedThread().execute(() -> {
             if (token == null) {
@@ -220,8 +215,7 @@ public class LPAVSManager {
     }
 
     public void resetUserInactivity() {
-        lastUserActivity = System.currentTimeMillis();
-        LogUtil.info(TAG, "resetUserInactivity " + lastUserActivity);
+        LogUtil.info(TAG, "resetUserInactivity");
     }
 
     public String getSoftwareVersion() {

@@ -36,27 +36,7 @@ public class WeatherForecastBean {
             return sources;
         }
 
-        public static class SourcesBeanXXX {
-            private String url;
-            private String darkBackgroundUrl;
-            private int widthPixels;
-            private int heightPixels;
-
-            public String getUrl() {
-                return url;
-            }
-
-            public String getDarkBackgroundUrl() {
-                return darkBackgroundUrl;
-            }
-
-            public int getWidthPixels() {
-                return widthPixels;
-            }
-
-            public int getHeightPixels() {
-                return heightPixels;
-            }
+        public static class SourcesBeanXXX extends CurrentWeatherIconBean.SourcesBeanX {
         }
     }
 }
