@@ -265,8 +265,7 @@ public class LPAVSCommsManagerRN extends ReactContextBaseJavaModule implements L
     @ReactMethod
     public void switchSpeakerOutput(Boolean open) {
         AudioManager audioManager = (AudioManager) mReactContext.getSystemService(Context.AUDIO_SERVICE);
-        boolean isOpen = audioManager.isSpeakerphoneOn();
-        audioManager.setSpeakerphoneOn(!isOpen);
+        audioManager.setSpeakerphoneOn(open);
     }
 
     @ReactMethod

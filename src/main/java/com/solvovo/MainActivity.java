@@ -30,7 +30,7 @@ public class MainActivity extends ReactActivity {
   @Override
   public boolean dispatchTouchEvent(MotionEvent ev) {
     // getAction() keeps the pointer-index bits. ACTION_POINTER_DOWN/UP, ACTION_CANCEL and others
-    // match no case, are not passed to super, and return true.
+    // match no case and return what super returns.
     int action = ev.getAction();//触摸事件(按下，抬起，移动)
     switch (action) {
       case MotionEvent.ACTION_DOWN://按下
@@ -43,7 +43,7 @@ public class MainActivity extends ReactActivity {
         // forced to false.
         return false;
     }
-    return true;
+    return super.dispatchTouchEvent(ev);
   }
 
   @Override

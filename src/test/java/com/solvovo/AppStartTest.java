@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -109,6 +111,24 @@ public class AppStartTest {
         assertEquals(1, received.size());
         Configuration sent = received.get(0).getParcelableExtra("newConfig");
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, sent.orientation);
+    }
+
+    @Test
+    public void everyTouchEventReachesTheViews() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<Integer> seen = new ArrayList<>();
+        View view = new View(activity);
+        view.setOnTouchListener((v, event) -> seen.add(event.getActionMasked()));
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+        at.x = at.y = 10;
+        int secondFinger = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, secondFinger, MotionEvent.ACTION_CANCEL}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, new int[]{0, 1},
+                    new MotionEvent.PointerCoords[]{at, at}, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_CANCEL), seen);
     }
 
     @Test

@@ -14,6 +14,10 @@ import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.blelib.manager.BleCommand;
 import com.zentalia.lpvr.blelib.ota.BESOtaManager;
 import com.zentalia.lpvr.blelib.ota.LPAVSOTAManager;
+import com.zentalia.lpvr.blelib.ota.download.OTADownloadManager;
+import com.zentalia.lpvr.lpvrbean.OtaEntity;
+import com.zentalia.lpvr.lpvrcallback.DownloadCallback;
+import com.zentalia.lpvr.utils.GsonCore;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -162,12 +166,14 @@ public class OtaJobsTest {
         update(SUCCESS);
         publish("s1", "1.2.0", "1.0", "s1_fw.fwu");
         check();
-        update(FAILED);
-        OtaService.deleteFile("s1", "s1_fw.fwu");
+        update(SUCCESS);
+        assertEquals("1.2.0", speaker.getMainVersion());
+        publish("s1", "1.3.0", "1.0", "s1_fw.bin");
+        OtaService.deleteFile("s1", "s1_fw.bin");
         check();
         update(FAILED);
 
-        publish("s1", "1.2.0", "1.0", "s1_fw.bin");
+        publish("s1", "1.3.0", "1.0", "s1_fw.bin");
         SpeakerOta.setSilent(speaker, true);
         check();
         update(FAILED);
@@ -175,15 +181,35 @@ public class OtaJobsTest {
         ota.start();
         assertEquals("[true]", isUpgrading());
         ota.stop();
-        waitFor(() -> seen(FAILED).size() == 5);
+        waitFor(() -> seen(FAILED).size() == 4);
         assertEquals("[false]", isUpgrading());
         byte[] last = speaker.received().get(speaker.received().size() - 1);
         assertEquals(BleCommand.OTA_STOP, (last[4] & 0xFF) | (last[5] & 0xFF) << 8);
 
         ota.start();
         speaker.reboot();
-        waitFor(() -> seen(FAILED).size() == 6);
+        waitFor(() -> seen(FAILED).size() == 5);
         assertEquals(List.of("2"), new ArrayList<>(Set.copyOf(seen(FAILED))));
+    }
+
+    @Test
+    public void silentOrLostSpeakerFailsAnUpdateWithADspPart() {
+        publish("s1", "1.1.0", "1.1", "s1_cxdish_pack.bin", "s1_fw.bin");
+        connect("Solvovo S1", "s1", "1.0.0");
+        check();
+        JsHost.setListener(event -> {
+            if (event.name().equals(PROGRESS) && speaker.getDsp().equals("1.1")) SpeakerOta.setSilent(speaker, true);
+        });
+        update(FAILED);
+        JsHost.setListener(null);
+        assertEquals("1.0.0", speaker.getMainVersion());
+
+        ota.start();
+        speaker.reboot();
+        waitFor(() -> seen(FAILED).size() == 2);
+        ota.start();
+        waitFor(() -> seen(FAILED).size() == 3);
+        assertEquals("[false]", isUpgrading());
     }
 
     @Test
@@ -196,6 +222,28 @@ public class OtaJobsTest {
         for (String[] c : cases) {
             assertEquals(c[0] + " vs " + c[1], Boolean.valueOf(c[2]), newer.invoke(manager, c[0], c[1]));
         }
+
+        OtaEntity cached = new OtaEntity();
+        cached.setProject("s1");
+        cached.setRemoteMainVersion("1.9");
+        cached.setFirmwareUrl(List.of("s1_fw.bin"));
+        cached.setDownloadSuccess(true);
+        OTADownloadManager.getInstance(react).saveOtaEntity(cached);
+        OtaEntity offered = GsonCore.fromJson(GsonCore.toJson(cached), OtaEntity.class);
+        offered.setRemoteMainVersion("1.10");
+        List<String> reused = new ArrayList<>();
+        manager.downFirmware(offered, new DownloadCallback() {
+            @Override
+            public void onSuccess(String filePath) {
+                reused.add(filePath);
+            }
+
+            @Override
+            public void onFail(Exception e) {
+            }
+        });
+        assertEquals(List.of(), reused);
+        assertEquals("1.10", OTADownloadManager.getInstance(react).getOtaLocalNotepad().get("s1").getRemoteMainVersion());
     }
 
     @Test

@@ -265,7 +265,7 @@ public class LPBTOTATestRN extends ReactContextBaseJavaModule {
 
         } else {
             callBack.result(1, "[TEST OTA start] error mLpavsotaManager == null");
-            sendEvent(TEST_NOTIFY_OTA_UPGRADING_END, 0);
+            sendEvent(TEST_NOTIFY_OTA_UPGRADING_END, 1);
         }
     }
 

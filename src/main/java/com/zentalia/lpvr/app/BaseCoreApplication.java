@@ -130,7 +130,6 @@ public class BaseCoreApplication extends Application {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
-            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "Unable to show UI. Could not find UI Activity");
         }

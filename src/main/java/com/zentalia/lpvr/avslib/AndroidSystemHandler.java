@@ -143,6 +143,9 @@ public class AndroidSystemHandler {
                             image = new LPAVSImage(payload.getContent().getArt().
                                     getSources().get(sourcesBeanXES.size() - 1).getUrl(), "", 0, 0);
                         }
+                    } else {
+                        // Without content there is no player info to render.
+                        return;
                     }
                     // Defaults used when no controls are sent: only play/pause is enabled and
                     // selected.

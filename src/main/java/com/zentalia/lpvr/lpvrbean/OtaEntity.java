@@ -100,9 +100,9 @@ public class OtaEntity
     /**
      * Returns the first URL matching the requested kind, or "" when there is none, including for a
      * null or empty list. A pack URL contains "cxdish_pack" or "zentalia_sa3_pack", ignoring case,
-     * and needs no suffix. A non-pack URL must also end in ".ota" or ".bin". Example: for
-     * ["x/CXDISH_PACK.bin", "y/fw.ota"], pack=true gives the first entry and pack=false gives
-     * "y/fw.ota".
+     * and needs no suffix. A non-pack URL must also end in ".ota", ".bin", ".fw" or ".fwu".
+     * Example: for ["x/CXDISH_PACK.bin", "y/fw.ota"], pack=true gives the first entry and
+     * pack=false gives "y/fw.ota".
      */
     public String getDownloadUrl(boolean pack)
     {
@@ -121,7 +121,8 @@ public class OtaEntity
                 return url;
             } else if (!pack && !isPack)
             {
-                if (url.toLowerCase().endsWith(".ota") || url.toLowerCase().endsWith(".bin"))
+                if (url.toLowerCase().endsWith(".ota") || url.toLowerCase().endsWith(".bin")
+                        || url.toLowerCase().endsWith(".fw") || url.toLowerCase().endsWith(".fwu"))
                     return url;
             }
         }

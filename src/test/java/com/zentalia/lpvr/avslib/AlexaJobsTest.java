@@ -232,7 +232,8 @@ public class AlexaJobsTest {
                 renders.add(template.getClass().getSimpleName());
             }
         });
-        answer(d("TemplateRuntime", "RenderPlayerInfo", "{'audioItemId':'Application:DailyBriefing:1','content':{'provider':{'name':'Audible'},"
+        answer(d("TemplateRuntime", "RenderPlayerInfo", "{'audioItemId':'y'}"),
+                d("TemplateRuntime", "RenderPlayerInfo", "{'audioItemId':'Application:DailyBriefing:1','content':{'provider':{'name':'Audible'},"
                         + art + "},'controls':[{'name':'NEXT','enabled':false,'selected':true}]}"),
                 d("TemplateRuntime", "RenderTemplate", "{'type':'BodyTemplate1','title':{'mainTitle':'M'},'textField':'t'}"),
                 d("TemplateRuntime", "RenderTemplate", "{'type':'ListTemplate1','title':{'mainTitle':'M'},'listItems':[]}"),

@@ -246,9 +246,8 @@ public abstract class LPAVSOTAManager {
     }
 
     protected void updateProgress(float progress, boolean isDsp) {
-        // This reads the previous progress value, so the watchdog is removed on the call after the
-        // first non-zero update.
-        if (this.progress != 0 && handler.hasMessages(OTA_TIMEOUT)) {
+        // The first non-zero update removes the watchdog.
+        if (progress != 0 && handler.hasMessages(OTA_TIMEOUT)) {
             handler.removeMessages(OTA_TIMEOUT);
         }
 
@@ -287,6 +286,7 @@ public abstract class LPAVSOTAManager {
     protected void onUpgradeError() {
         // 标记结束升级
         upgrading = false;
+        handler.removeMessages(OTA_TIMEOUT);
 
         LogUtil.error("LPAVSOTAManager", "otaUpgradingError");
         if (callback != null) {
@@ -387,10 +387,11 @@ public abstract class LPAVSOTAManager {
         firmwarePath = OTADownloadManager.getInstance(context).getFilePath(otaEntity.getProject(), otaEntity.getDownloadUrl(isDsp));
         LogUtil.info("LPAVSOTAManager",
                 "开始升级 : ota file path = " + firmwarePath + "\nisUpgrading = " + upgrading + "\nisHasDspUpdate = " + otaEntity.isHasDspUpdate());
-        // Only .bin or .ota files, in any case, are accepted. Otherwise the cached entity is
-        // removed and the notepad reloaded, so the next start downloads again.
+        // Only .bin, .ota, .fw or .fwu files, in any case, are accepted. Otherwise the cached entity
+        // is removed and the notepad reloaded, so the next start downloads again.
         if (TextUtils.isEmpty(firmwarePath)
-                || (!firmwarePath.toLowerCase().endsWith(".bin") && !firmwarePath.toLowerCase().endsWith(".ota"))) {
+                || (!firmwarePath.toLowerCase().endsWith(".bin") && !firmwarePath.toLowerCase().endsWith(".ota")
+                && !firmwarePath.toLowerCase().endsWith(".fw") && !firmwarePath.toLowerCase().endsWith(".fwu"))) {
             // 升级包不存在
             OTADownloadManager.getInstance(context).removeOtaEntity(otaEntity);
             mOtaLocalNotepad = OTADownloadManager.getInstance(context).getOtaLocalNotepad();
@@ -407,7 +408,10 @@ public abstract class LPAVSOTAManager {
                         } catch (Exception e) {
                             e.printStackTrace();
                             LogUtil.error("LPAVSOTAManager", "start dsp Ota error = "+e.getMessage());
+                            onUpgradeError();
                         }
+                    } else {
+                        onUpgradeError();
                     }
                 } else {
                     onOtaCanUpgrade();
@@ -421,16 +425,17 @@ public abstract class LPAVSOTAManager {
     }
 
     /**
-     * Restarts the 60 s watchdog and reports progress 0. If nothing moves progress off 0 by then,
-     * the upgrade fails.
+     * Restarts the 60 s watchdog and reports the main firmware's progress 0. If nothing moves
+     * progress off 0 by then, the upgrade fails.
      */
     protected void onOtaCanUpgrade() {
         if (handler.hasMessages(OTA_TIMEOUT)) {
             handler.removeMessages(OTA_TIMEOUT);
         }
         handler.sendEmptyMessageDelayed(OTA_TIMEOUT, 60 * 1000);
-        progress = 0;
         updateProgress(0, false);
+        // After a DSP part the report starts at one third; the watchdog looks for progress past it.
+        progress = 0;
 
     }
 
@@ -439,15 +444,15 @@ public abstract class LPAVSOTAManager {
     }
 
     /**
-     * The cache is reused when the cached main and sub versions compare >= as plain text, not as
-     * numbers, so "1.10" sorts below "1.9". onSuccess fires once per .ota or .bin name.
+     * The cache is reused when neither offered main nor sub version is numerically newer than the
+     * cached one. onSuccess fires once per .ota or .bin name.
      */
     public void downFirmware(OtaEntity otaEntity, DownloadCallback downloadCallback) {
         OtaEntity localOtaEntity = mOtaLocalNotepad.get(otaEntity.getProject());
         if (localOtaEntity != null) {
-            int mainVersionResult = localOtaEntity.getRemoteMainVersion().compareToIgnoreCase(otaEntity.getRemoteMainVersion());
-            int subVersionResult = localOtaEntity.getRemoteSubVersion().compareToIgnoreCase(otaEntity.getRemoteSubVersion());
-            if (mainVersionResult >= 0 && subVersionResult >= 0) {
+            boolean mainVersionNewer = isVersionNewer(otaEntity.getRemoteMainVersion(), localOtaEntity.getRemoteMainVersion());
+            boolean subVersionNewer = isVersionNewer(otaEntity.getRemoteSubVersion(), localOtaEntity.getRemoteSubVersion());
+            if (!mainVersionNewer && !subVersionNewer) {
                 if (localOtaEntity.isDownloadSuccess()) {
                     LogUtil.info("LPAVSOTAManager", "开始升级...");
                     for (String fwName : localOtaEntity.getFirmwareUrl()) {
