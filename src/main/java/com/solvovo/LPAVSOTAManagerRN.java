@@ -152,8 +152,7 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
                     // not as an error.
                     if (e.getMessage() != null && e.getMessage().contains("Non-existent")) {
                         map.putInt("state", 1);
-                        WritableMap map2 = new WritableNativeMap();
-                        map.putMap("information", map2);
+                        map.putMap("information", new WritableNativeMap());
                     } else if (e instanceof UnknownHostException) {
                         map.putInt("state", 2);
                         map.putInt("error", 1);

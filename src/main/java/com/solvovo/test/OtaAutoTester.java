@@ -172,7 +172,7 @@ public class OtaAutoTester extends MqttTestThread {
         jsonBuilder.setLength(0);
         // Only the description is escaped; String.valueOf turns null into the text "null" before
         // quoting.
-        String jsonResponse = jsonBuilder
+        return jsonBuilder
                 .append("{")
                 .append("\"tid\":")
                 .append(tid)
@@ -194,7 +194,6 @@ public class OtaAutoTester extends MqttTestThread {
                 .append("}")
                 .append("}")
                 .toString();
-        return jsonResponse;
     }
 
 }

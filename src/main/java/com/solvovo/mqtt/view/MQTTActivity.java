@@ -30,7 +30,7 @@ public class MQTTActivity extends Activity implements MqttCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mqtt_layout);
-        messageView = (TextView) findViewById(R.id.text);
+        messageView = findViewById(R.id.text);
         sendButton = findViewById(R.id.button);
         MqttConfig mqttConfig = new MqttConfig(System.getProperty("lpvr.mqtt.host", "203.0.113.10"), Integer.getInteger("lpvr.mqtt.port", 1883), "zentalia/unittest/global");
 

@@ -116,7 +116,7 @@ public class OtaEntity
                 continue;
             isPack = url.toLowerCase().contains("cxdish_pack") || url.toLowerCase().contains("zentalia_sa3_pack");
             // A pack URL is never returned for pack=false, whatever its suffix.
-            if ((pack && isPack))
+            if (pack && isPack)
             {
                 return url;
             } else if (!pack && !isPack)

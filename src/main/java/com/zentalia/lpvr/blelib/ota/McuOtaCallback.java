@@ -28,6 +28,6 @@ class McuOtaCallback extends MCUOtaManager {
 
     @Override
     public void otaCompleteCallback() {
-        ((LPAVSOTAManager) manager).mcuOtaManager.finishOta();
+        manager.mcuOtaManager.finishOta();
     }
 }
