@@ -24,6 +24,7 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.zentalia.log.LogUtil;
 import com.zentalia.lpvr.avslib.LPAVSManager;
+import com.zentalia.lpvr.blelib.manager.BleCommand;
 import com.zentalia.lpvr.blelib.manager.LPAVSBTManager;
 import com.zentalia.lpvr.lpvrbean.BaseDevice;
 import com.zentalia.lpvr.lpvrbean.DeviceInformation;
@@ -587,7 +588,7 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
                 // 0x8022 and GET_VOL gives 0xAA20.
                 int command = ((data[5] & 0xFF) << 8) | (data[4] & 0xFF);
                 LogUtil.log(TAG, "onReceive: command--> " + command);
-                if (0x8021 == command || 0x8022 == command) {
+                if (BleCommand.GET_FM == command || BleCommand.AUTO_FM == command) {
                     // A frequency reply carries the fraction in byte 10 and the integer part in
                     // byte 11, the same order changeFM writes into SET_FM. For example, byte 10 =
                     // 5 and byte 11 = 98 emit "98.5".
@@ -596,7 +597,7 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
                     if (mReactContext != null && mReactContext.hasActiveCatalystInstance()) {
                         mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("LPVSFMChange", in + "." + fl);
                     }
-                } else if (0xAA20 == command && data.length == 14) {
+                } else if (BleCommand.GET_VOL == command && data.length == 14) {
                     int fl = data[10] & 0xFF;
                     int in = data[11] & 0xFF;
                     // The type is little-endian: byte 12 = 0x01 and byte 13 = 0x00 give type 1.

@@ -85,9 +85,7 @@ public class LPAVSCommsManagerRN extends ReactContextBaseJavaModule implements L
             mCommsManager.setLPAVSCallTypeStateListener(new LPAVSCallTypeStateListener() {
                 @Override
                 public void onLPAVSCallTypeNone() {
-                    // The codes 0 to 3 passed here must match the values published in
-                    // getConstants.
-                    phoneStateChange(0, " ");
+                    phoneStateChange(lp_avs_call_type_none, " ");
                 }
 
                 @Override
@@ -95,19 +93,19 @@ public class LPAVSCommsManagerRN extends ReactContextBaseJavaModule implements L
                     // The app is brought forward before the event goes to JS, so the call screen
                     // is in front when JS reacts.
                     setTopApp(reactContext);
-                    phoneStateChange(1, contact.getDisplayName());
+                    phoneStateChange(lp_avs_call_type_outbounding, contact.getDisplayName());
                 }
 
                 @Override
                 public void onLPAVSCallTypeInbounding(CallEntity contact) {
                     setTopApp(reactContext);
-                    phoneStateChange(2, contact.getDisplayName());
+                    phoneStateChange(lp_avs_call_type_inbounding, contact.getDisplayName());
                 }
 
                 @Override
                 public void onLPAVSCallTypeActive(CallEntity contact) {
                     setTopApp(reactContext);
-                    phoneStateChange(3, contact.getDisplayName());
+                    phoneStateChange(lp_avs_call_type_active, contact.getDisplayName());
                 }
             });
 
@@ -199,10 +197,10 @@ public class LPAVSCommsManagerRN extends ReactContextBaseJavaModule implements L
     public Map<String, Object> getConstants() {
         Map<String, Object> constants = new HashMap<>();
         final WritableMap LP_AVS_CALL_TYPE_STATE = Arguments.createMap();
-        LP_AVS_CALL_TYPE_STATE.putInt("lp_avs_call_type_none", 0);
-        LP_AVS_CALL_TYPE_STATE.putInt("lp_avs_call_type_outbounding", 1);
-        LP_AVS_CALL_TYPE_STATE.putInt("lp_avs_call_type_inbounding", 2);
-        LP_AVS_CALL_TYPE_STATE.putInt("lp_avs_call_type_active", 3);
+        LP_AVS_CALL_TYPE_STATE.putInt("lp_avs_call_type_none", lp_avs_call_type_none);
+        LP_AVS_CALL_TYPE_STATE.putInt("lp_avs_call_type_outbounding", lp_avs_call_type_outbounding);
+        LP_AVS_CALL_TYPE_STATE.putInt("lp_avs_call_type_inbounding", lp_avs_call_type_inbounding);
+        LP_AVS_CALL_TYPE_STATE.putInt("lp_avs_call_type_active", lp_avs_call_type_active);
         constants.put("lp_avs_call_type_state", LP_AVS_CALL_TYPE_STATE);
         return constants;
     }

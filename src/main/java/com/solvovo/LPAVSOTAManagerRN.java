@@ -65,16 +65,16 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
     public Map<String, Object> getConstants() {
         Map<String, Object> constants = new HashMap<>();
         final Map<String, Object> LPAVSOTAUpgradingError = new HashMap<>();
-        LPAVSOTAUpgradingError.put("lp_avs_upgrading_error_connect_ble_timeout",0);
-        LPAVSOTAUpgradingError.put("lp_avs_upgrading_error_download_timeout",1);
-        LPAVSOTAUpgradingError.put("lp_avs_upgrading_error_upgrade",2);
-        LPAVSOTAUpgradingError.put("lp_avs_upgrading_error_reboot_timeout",3);
-        LPAVSOTAUpgradingError.put("lp_avs_upgrading_error_ble_disconnected",4);
+        LPAVSOTAUpgradingError.put("lp_avs_upgrading_error_connect_ble_timeout", LPAVSOTAManager.LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_CONNECT_BLE_TIMEOUT);
+        LPAVSOTAUpgradingError.put("lp_avs_upgrading_error_download_timeout", LPAVSOTAManager.LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_DOWNLOAD_TIMEOUT);
+        LPAVSOTAUpgradingError.put("lp_avs_upgrading_error_upgrade", LPAVSOTAManager.LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
+        LPAVSOTAUpgradingError.put("lp_avs_upgrading_error_reboot_timeout", LPAVSOTAManager.LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_REBOOT_TIMEOUT);
+        LPAVSOTAUpgradingError.put("lp_avs_upgrading_error_ble_disconnected", LPAVSOTAManager.LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_BLE_DISCONNECTED);
 
         final Map<String, Object> LPAVSOTAUpgradingProgress = new HashMap<>();
-        LPAVSOTAUpgradingProgress.put("lp_avs_upgrading_progress_downing",0);
-        LPAVSOTAUpgradingProgress.put("lp_avs_upgrading_progress_upgrading",1);
-        LPAVSOTAUpgradingProgress.put("lp_avs_upgrading_progress_rebooting",2);
+        LPAVSOTAUpgradingProgress.put("lp_avs_upgrading_progress_downing", LPAVSOTAManager.LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_DOWNING);
+        LPAVSOTAUpgradingProgress.put("lp_avs_upgrading_progress_upgrading", LPAVSOTAManager.LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_UPGRADING);
+        LPAVSOTAUpgradingProgress.put("lp_avs_upgrading_progress_rebooting", LPAVSOTAManager.LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_REBOOTING);
 
         final Map<String, Object> LPAVSOTAUpgradingCheckStatue = new HashMap<>();
         LPAVSOTAUpgradingCheckStatue.put("lp_avs_upgrading_check_new",0);
@@ -224,8 +224,8 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
 
     @Override
     public void lpavsOTAUpgrading(int progressStage, float progress) {
-        // Stage 0 (downloading) covers the first 20% of the overall progress
-        if (progressStage == 0) {
+        // Downloading covers the first 20% of the overall progress
+        if (progressStage == LPAVSOTAManager.LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_DOWNING) {
             sendEvent("LPAVSOTAUpdatingProgressNotify", (progress * 0.2f));
         } else {
             // Every later stage fills the remaining 80%. For example, progress 0.5 gives 0.2 + 0.4

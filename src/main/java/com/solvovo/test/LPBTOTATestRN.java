@@ -220,7 +220,7 @@ public class LPBTOTATestRN extends ReactContextBaseJavaModule {
                     float tempPercent;
                     // type 0 阶段占比：20%；其他阶段占比：80%
                     switch (type) {
-                        case 0:
+                        case LPAVSOTAManager.LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_DOWNING:
                             // Example, if percent runs 0..1: type 0 at 0.5 gives 0.1, and another
                             // type at 0.5 gives 0.6. The two ranges meet at 0.2.
                             tempPercent = 0.2f * percent;

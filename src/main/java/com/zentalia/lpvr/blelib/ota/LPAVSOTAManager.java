@@ -146,11 +146,11 @@ public abstract class LPAVSOTAManager {
      * 开始升级，只是最新的线上固件
      */
     public synchronized void start() {
-        // A missing otaEntity reports code 2, the same value as LP_AVS_UPGRADING_ERROR_UPGRADE. A
-        // second start while upgrading returns with no callback.
+        // A missing otaEntity reports LP_AVS_UPGRADING_ERROR_UPGRADE. A second start while
+        // upgrading returns with no callback.
         if (otaEntity == null || upgrading) {
             if (callback != null && otaEntity == null) {
-                callback.lpavsOTAUpgradeFailedError(2);
+                callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
             }
             return;
         }
