@@ -223,16 +223,16 @@ public class LPIoTActionsManagerRN extends ReactContextBaseJavaModule implements
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                final Intent intent1 = new Intent();
+                final Intent exitIntent = new Intent();
                 final Uri exitNavi = Uri.parse("google.maps:?act=9");
-                intent1.setAction(Intent.ACTION_VIEW);
-                intent1.setComponent(componentName);
-                intent1.setData(exitNavi);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                exitIntent.setAction(Intent.ACTION_VIEW);
+                exitIntent.setComponent(componentName);
+                exitIntent.setData(exitNavi);
+                exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                exitIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     LogUtil.debug(TAG, "stopNavigation..." );
-                    mReactContext.getApplicationContext().startActivity(intent1);
+                    mReactContext.getApplicationContext().startActivity(exitIntent);
                     // Coordinates are appended with Double's default string form, e.g. 37.42 and
                     // -122.08 give "google.navigation:q=37.42,-122.08".
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latitudeInDegrees + "," + longitudeInDegrees)).setComponent(componentName).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -323,9 +323,9 @@ public class LPIoTActionsManagerRN extends ReactContextBaseJavaModule implements
         public void onLPAVSSetDestinationNotify(DestinationBean destinationBean) {
             final WritableNativeMap map =new WritableNativeMap();
             final WritableNativeMap coordinate =new WritableNativeMap();
-            DestinationBean.CoordinateBean mCoordinateBean = destinationBean.getCoordinate();
-            double latitude = mCoordinateBean.getLatitudeInDegrees();
-            double longitude = mCoordinateBean.getLongitudeInDegrees();
+            DestinationBean.CoordinateBean coordinateBean = destinationBean.getCoordinate();
+            double latitude = coordinateBean.getLatitudeInDegrees();
+            double longitude = coordinateBean.getLongitudeInDegrees();
             coordinate.putDouble("longitudeInDegrees",longitude);
             coordinate.putDouble("latitudeInDegrees",latitude);
             map.putMap("coordinate",coordinate);
@@ -385,15 +385,15 @@ public class LPIoTActionsManagerRN extends ReactContextBaseJavaModule implements
 
         @Override
         public void onContactsListMessageCome(List<ContactBean> contactList) {
-            final WritableNativeArray map =new WritableNativeArray();
+            final WritableNativeArray contacts =new WritableNativeArray();
             for(ContactBean contactBean:contactList){
                 final WritableNativeMap nativeMap =new WritableNativeMap();
                 nativeMap.putString("contactName",contactBean.getContactName());
                 nativeMap.putString("contactPhoneNumber",contactBean.getContactPhoneNumber());
-                map.pushMap(nativeMap);
+                contacts.pushMap(nativeMap);
             }
-            LogUtil.debug(TAG,"callList: "+map.toString());
-            sendEvent(map,"LPAVSContactsListNotify");
+            LogUtil.debug(TAG,"callList: "+contacts.toString());
+            sendEvent(contacts,"LPAVSContactsListNotify");
         }
     };
 

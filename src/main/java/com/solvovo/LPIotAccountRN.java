@@ -60,39 +60,39 @@ public class LPIotAccountRN extends ReactContextBaseJavaModule {
     public Map<String, Object> getConstants() {
         final Map<String, Object> constants = new HashMap<>();
         //登录结果
-        Map<String, Object> aMap = new HashMap<>();
-        aMap.put("lp_iot_auth_success", 0);
-        aMap.put("lp_iot_auth_fail", 1);
+        Map<String, Object> authResult = new HashMap<>();
+        authResult.put("lp_iot_auth_success", 0);
+        authResult.put("lp_iot_auth_fail", 1);
 
         //注销结果
-        Map<String, Object> aMap1 = new HashMap<>();
-        aMap1.put("lp_iot_logout_success", 0);
-        aMap1.put("lp_iot_logout_fail", 1);
+        Map<String, Object> logoutResult = new HashMap<>();
+        logoutResult.put("lp_iot_logout_success", 0);
+        logoutResult.put("lp_iot_logout_fail", 1);
 
         //效验token结果
-        Map<String, Object> aMap2 = new HashMap<>();
-        aMap2.put("lp_iot_token_success", 0);
-        aMap2.put("lp_iot_token_failed", 1);
+        Map<String, Object> tokenCheckResult = new HashMap<>();
+        tokenCheckResult.put("lp_iot_token_success", 0);
+        tokenCheckResult.put("lp_iot_token_failed", 1);
 
         //请求结果
-        Map<String, Object> aMap3 = new HashMap<>();
-        aMap3.put("lp_iot_request_success", 0);
-        aMap3.put("lp_iot_request_fail", 1);
-        aMap3.put("lp_iot_request_parameter_empty", 2);
-        aMap3.put("lp_iot_request_result_error", 3);
+        Map<String, Object> requestResult = new HashMap<>();
+        requestResult.put("lp_iot_request_success", 0);
+        requestResult.put("lp_iot_request_fail", 1);
+        requestResult.put("lp_iot_request_parameter_empty", 2);
+        requestResult.put("lp_iot_request_result_error", 3);
 
         //查找用户，检查账号状态结果
-        Map<String, Object> aMap4 = new HashMap<>();
-        aMap4.put("lp_iot_user_exist", 0);
-        aMap4.put("lp_iot_user_inexistence", 1);
-        aMap4.put("lp_iot_user_unverified", 2);
-        aMap4.put("lp_iot_user_request_fail", 3);
+        Map<String, Object> userConfirmResult = new HashMap<>();
+        userConfirmResult.put("lp_iot_user_exist", 0);
+        userConfirmResult.put("lp_iot_user_inexistence", 1);
+        userConfirmResult.put("lp_iot_user_unverified", 2);
+        userConfirmResult.put("lp_iot_user_request_fail", 3);
 
-        constants.put("lp_iot_auth_result", aMap);
-        constants.put("lp_iot_logout_result", aMap1);
-        constants.put("lp_iot_tokencheck_result", aMap2);
-        constants.put("lp_iot_request_result", aMap3);
-        constants.put("lp_iot_user_confirm_result", aMap4);
+        constants.put("lp_iot_auth_result", authResult);
+        constants.put("lp_iot_logout_result", logoutResult);
+        constants.put("lp_iot_tokencheck_result", tokenCheckResult);
+        constants.put("lp_iot_request_result", requestResult);
+        constants.put("lp_iot_user_confirm_result", userConfirmResult);
         return constants;
     }
 
@@ -415,7 +415,7 @@ public class LPIotAccountRN extends ReactContextBaseJavaModule {
                 // Defaults used when responseEntity is null: the name the user typed, an empty
                 // message, and status 2.
                 String userName = iotName;
-                String str = "";
+                String message = "";
                 int statuscode = 2;
                 if (responseEntity != null) {
                     if (responseEntity.getResult() != null && !TextUtils.isEmpty(responseEntity.getResult().getUsername())) {
@@ -423,7 +423,7 @@ public class LPIotAccountRN extends ReactContextBaseJavaModule {
                     }
 
                     if (!TextUtils.isEmpty(responseEntity.getMessage())) {
-                        str = responseEntity.getMessage();
+                        message = responseEntity.getMessage();
                     }
 
                     // Status is the server code parsed as an int, not a fixed 0. The code must be
@@ -431,7 +431,7 @@ public class LPIotAccountRN extends ReactContextBaseJavaModule {
                     statuscode = Integer.parseInt(responseEntity.getCode());
                 }
                 result.putInt("status", statuscode);
-                result.putString("message", str);
+                result.putString("message", message);
 
                 // Token fields are always empty strings, so JS always receives the same set of
                 // keys whatever the server returned.
@@ -639,7 +639,7 @@ public class LPIotAccountRN extends ReactContextBaseJavaModule {
 
     //启用或关闭skill
     @ReactMethod
-    public void iotEnabledSkill(boolean truck, final Callback responseState) {
+    public void iotEnabledSkill(boolean enable, final Callback responseState) {
         final WritableNativeMap result = new WritableNativeMap();
         if (mLPAWSIOTAccount == null) {
             result.putInt("status", 1);
@@ -649,7 +649,7 @@ public class LPIotAccountRN extends ReactContextBaseJavaModule {
             return;
         }
         // The boolean from JS is passed unchanged as the enable/disable flag.
-        mLPAWSIOTAccount.iotEnabledSkill(truck, new IotCloudCallback() {
+        mLPAWSIOTAccount.iotEnabledSkill(enable, new IotCloudCallback() {
             @Override
             public void onSuccess(ResponseEntity responseEntity) {
                 Log.i("enableSkill", "onSuccess  0 ");

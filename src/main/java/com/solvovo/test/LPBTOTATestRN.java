@@ -125,9 +125,9 @@ public class LPBTOTATestRN extends ReactContextBaseJavaModule {
      */
     public void check(ResultCallback callBack) {
         sendEvent(TEST_NOTIFY_OTA_CHECK_START, 0);
-        LPAVSOTAManager mLpavsotaManager = mBtManager.getLpavsotaManager();
-        if (mLpavsotaManager != null) {
-            mLpavsotaManager.check(new CheckOTACallback() {
+        LPAVSOTAManager otaManager = mBtManager.getLpavsotaManager();
+        if (otaManager != null) {
+            otaManager.check(new CheckOTACallback() {
                 @Override
                 public void onSuccess(OtaNotifyEntity entity) {
                     WritableMap writableMap = new WritableNativeMap();
@@ -244,10 +244,10 @@ public class LPBTOTATestRN extends ReactContextBaseJavaModule {
                 }
 
                 @Override
-                public void lpavsOTAUpgradeFailedError(int retry) {
+                public void lpavsOTAUpgradeFailedError(int error) {
                     otaManager.setLPAVSOTAManagerCallback(tempCallback);
                     if (resultCallback != null) {
-                        resultCallback.result(1, "OTA upgrade failed: " + retry);
+                        resultCallback.result(1, "OTA upgrade failed: " + error);
                         resultCallback = null;
                     }
                     sendEvent(TEST_NOTIFY_OTA_UPGRADING_END, 1);

@@ -64,11 +64,11 @@ public class OtaAutoTester extends MqttTestThread {
     }
 
     @Override
-    public void handleMessage(int what, String jsonObject) {
+    public void handleMessage(int what, String message) {
         JSONObject json = null;
         // Payloads that are not valid JSON get no response.
         try {
-            json = new JSONObject(jsonObject);
+            json = new JSONObject(message);
         } catch (JSONException e) {
             e.printStackTrace();
             return;

@@ -73,9 +73,9 @@ public class AndroidSystemHandler {
     private Map<String/*CID*/, byte[]/*audio bytes*/> audioCache;
     private LPAVSManager avsManager;
 
-    AndroidSystemHandler(LPAVSManager android) {
-        this.avsManager = android;
-        this.avsPlayer = android.getPlayer();
+    AndroidSystemHandler(LPAVSManager avsManager) {
+        this.avsManager = avsManager;
+        this.avsPlayer = avsManager.getPlayer();
         audioCache = new HashMap<>();
     }
 
@@ -292,11 +292,11 @@ public class AndroidSystemHandler {
                                 List<WeatherForecastBean> weatherForecastBeans = payload.getWeatherForecast();
                                 if (weatherForecastBeans != null && !weatherForecastBeans.isEmpty()) {
                                     for (WeatherForecastBean forecastBean : weatherForecastBeans) {
-                                        LPAVSImage lpavsImage1 = null;
+                                        LPAVSImage forecastImage = null;
                                         WeatherForecastBean.ImageBean imageBean = forecastBean.getImage();
                                         List<WeatherForecastBean.ImageBean.SourcesBeanXXX> listSourcesBeanXXX = imageBean.getSources();
                                         if (listSourcesBeanXXX != null && !listSourcesBeanXXX.isEmpty()) {
-                                            lpavsImage1 = new LPAVSImage(listSourcesBeanXXX.get(listSourcesBeanXXX.size() - 1).getUrl(),
+                                            forecastImage = new LPAVSImage(listSourcesBeanXXX.get(listSourcesBeanXXX.size() - 1).getUrl(),
                                                     listSourcesBeanXXX.get(listSourcesBeanXXX.size() - 1).getDarkBackgroundUrl(),
                                                     listSourcesBeanXXX.get(listSourcesBeanXXX.size() - 1).getWidthPixels(),
                                                     listSourcesBeanXXX.get(listSourcesBeanXXX.size() - 1).getHeightPixels());
@@ -306,7 +306,7 @@ public class AndroidSystemHandler {
                                                 forecastBean.getDay(),
                                                 forecastBean.getHighTemperature(),
                                                 forecastBean.getLowTemperature(),
-                                                lpavsImage1
+                                                forecastImage
                                         );
                                         lpavsWeatherForecasts.add(lpavsWeatherForecast);
                                     }
@@ -329,8 +329,7 @@ public class AndroidSystemHandler {
                 // Stops TemplateRuntime directives from also reaching the dispatch queue.
                 return;
             }
-            // Also reached when the directive was parsed but avsManager is null? No: only when
-            // both are non-null, since this sits inside that check.
+            // Reached only when the directive was parsed and avsManager is set.
             enqueue(ResponseParser.parseAvsItem(directive, avsPlayer), dispatchQueue);
         }
     }

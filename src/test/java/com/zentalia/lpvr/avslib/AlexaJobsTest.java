@@ -48,7 +48,7 @@ import java.util.stream.Collectors;
 import standin.CloudStandIn;
 import standin.cloud.AlexaService;
 
-/** Issue 5 (account, player, directives, renders) and issue 6 (calls, permissions). */
+/** The Alexa account, player, directives and renders; calls and permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class AlexaJobsTest {
     private static final String MIC = Manifest.permission.RECORD_AUDIO;
