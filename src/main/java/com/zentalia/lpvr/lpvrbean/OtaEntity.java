@@ -121,12 +121,21 @@ public class OtaEntity
                 return url;
             } else if (!pack && !isPack)
             {
-                if (url.toLowerCase().endsWith(".ota") || url.toLowerCase().endsWith(".bin")
-                        || url.toLowerCase().endsWith(".fw") || url.toLowerCase().endsWith(".fwu"))
+                if (isFirmwareFile(url))
                     return url;
             }
         }
         return "";
+    }
+
+    /**
+     * True for a main firmware file name: one ending in ".ota", ".bin", ".fw" or ".fwu", in any case.
+     */
+    public static boolean isFirmwareFile(String name)
+    {
+        String lowerCaseName = name.toLowerCase();
+        return lowerCaseName.endsWith(".ota") || lowerCaseName.endsWith(".bin")
+                || lowerCaseName.endsWith(".fw") || lowerCaseName.endsWith(".fwu");
     }
 
     public void setOtaFileCount(int otaFileCount)

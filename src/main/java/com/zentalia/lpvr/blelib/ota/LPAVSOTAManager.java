@@ -389,9 +389,7 @@ public abstract class LPAVSOTAManager {
                 "开始升级 : ota file path = " + firmwarePath + "\nisUpgrading = " + upgrading + "\nisHasDspUpdate = " + otaEntity.isHasDspUpdate());
         // Only .bin, .ota, .fw or .fwu files, in any case, are accepted. Otherwise the cached entity
         // is removed and the notepad reloaded, so the next start downloads again.
-        if (TextUtils.isEmpty(firmwarePath)
-                || (!firmwarePath.toLowerCase().endsWith(".bin") && !firmwarePath.toLowerCase().endsWith(".ota")
-                && !firmwarePath.toLowerCase().endsWith(".fw") && !firmwarePath.toLowerCase().endsWith(".fwu"))) {
+        if (TextUtils.isEmpty(firmwarePath) || !OtaEntity.isFirmwareFile(firmwarePath)) {
             // 升级包不存在
             OTADownloadManager.getInstance(context).removeOtaEntity(otaEntity);
             mOtaLocalNotepad = OTADownloadManager.getInstance(context).getOtaLocalNotepad();
@@ -825,10 +823,7 @@ public abstract class LPAVSOTAManager {
                                     otaFileCount ++;
                                     initDspOta(true);
                                     otaNotifyEntity.setDspUrl(fwName);
-                                }else if (fwName.toLowerCase().endsWith(".ota")
-                                        || fwName.toLowerCase().endsWith(".bin")
-                                        || fwName.toLowerCase().endsWith(".fw")
-                                        || fwName.toLowerCase().endsWith(".fwu")) {
+                                }else if (OtaEntity.isFirmwareFile(fwName)) {
                                     otaFileCount ++;
                                     otaNotifyEntity.setFirmwareUrl(fwName);
                                 }
